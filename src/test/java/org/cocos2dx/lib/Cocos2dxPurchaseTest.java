@@ -74,4 +74,88 @@ public class Cocos2dxPurchaseTest {
         assertEquals("$0.99", coin.getString("price"));
         assertEquals("A bag of coins", coin.getString("description"));
     }
+
+    @Test
+    public void purchaseReportsErrorsAndStoresThePaidReceipt() throws Exception {
+        JSONObject unpaid = buy("coin100", false, false);
+        assertFalse(unpaid.getBoolean("result"));
+        assertEquals("IabHelperError", unpaid.getJSONObject("data").getString("domain"));
+        assertEquals(-1005, unpaid.getJSONObject("data").getInt("code"));
+
+        Cocos2dxPurchase.purchase("unknown");
+        JSONObject unknown = new JSONObject(GameNative.next("purchaseFinished"));
+        assertEquals("IabError", unknown.getJSONObject("data").getString("domain"));
+        assertEquals(4, unknown.getJSONObject("data").getInt("code"));
+
+        JSONObject paid = buy("coin100", true, false);
+        assertTrue(paid.getBoolean("result"));
+        assertEquals("coin100", paid.getJSONObject("data").getString("productId"));
+        String receiptId = paid.getJSONObject("data").getString("receiptId");
+        ReceiptStore.sReceipts = null;
+        ReceiptStore.loadReceipt();
+        assertEquals("coin100", ReceiptStore.getReceipt(receiptId).getSku());
+    }
+
+    @Test
+    public void purchaseWithConsumeConsumesRetriesAndReportsFailures() throws Exception {
+        play.answerNextConsume(2);
+        play.answerNextConsume(6);
+        JSONObject bought = buy("coin100", true, true);
+        assertTrue(bought.getBoolean("result"));
+        assertNotNull(ReceiptStore.getReceipt(bought.getJSONObject("data").getString("receiptId")));
+        Cocos2dxPurchase.restorePurchasedItem();
+        assertEquals(0, new JSONObject(GameNative.next("restorePurchasedItemFinished")).getJSONArray("data").length());
+
+        play.answerNextConsume(5);
+        JSONObject failed = buy("coin100", true, true);
+        assertFalse(failed.getBoolean("result"));
+        assertEquals(5, failed.getJSONObject("data").getInt("code"));
+        assertTrue(GameNative.pending().isEmpty());
+    }
+
+    @Test
+    public void restoreReportsOwnedPurchases() throws Exception {
+        String receiptId = buy("noads", true, false).getJSONObject("data").getString("receiptId");
+        Cocos2dxPurchase.fetchSKUDetailList(new String[]{"coin100", "noads"});
+        GameNative.next("fetchItemDetailListFinished");
+        Cocos2dxPurchase.restorePurchasedItem();
+        JSONArray data = new JSONObject(GameNative.next("restorePurchasedItemFinished")).getJSONArray("data");
+        assertEquals(1, data.length());
+        assertEquals("noads", data.getJSONObject(0).getString("productId"));
+        assertEquals(receiptId, data.getJSONObject(0).getString("receiptId"));
+    }
+
+    @Test
+    public void recoverConsumesOnlyConsumableAndReportsOnlySuccesses() throws Exception {
+        play.addProduct("gem10", "10 gems", "$1.99", "Gems");
+        String coin = buy("coin100", true, false).getJSONObject("data").getString("receiptId");
+        String gem = buy("gem10", true, false).getJSONObject("data").getString("receiptId");
+        String noads = buy("noads", true, false).getJSONObject("data").getString("receiptId");
+        for (String receiptId : new String[]{coin, gem, noads}) {
+            ReceiptStore.removeReceipt(receiptId);
+        }
+        GameNative.consumable.add("coin100");
+        GameNative.consumable.add("gem10");
+        play.answerNextConsume(6);
+
+        Cocos2dxPurchase.recoverUntreatedPurchase();
+        JSONArray data = new JSONObject(GameNative.next("recoverUntreatedPurchaseFinished")).getJSONArray("data");
+        assertEquals(1, data.length());
+        assertEquals(gem, data.getJSONObject(0).getString("receiptId"));
+        assertNotNull(ReceiptStore.getReceipt(gem));
+        assertNull(ReceiptStore.getReceipt(coin));
+        assertNull(ReceiptStore.getReceipt(noads));
+    }
+
+    @Test
+    public void disposeEndsBillingAndSetupStartsItAgain() throws Exception {
+        Cocos2dxPurchase.dispose();
+        assertNull(Cocos2dxPurchase.getIabHelper());
+        assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getUnboundServiceConnections().size());
+
+        Cocos2dxPurchase.setup();
+        shadowOf(activity.getMainLooper()).idle();
+        Cocos2dxPurchase.fetchSKUDetailList(new String[]{"noads"});
+        assertTrue(new JSONObject(GameNative.next("fetchItemDetailListFinished")).getBoolean("result"));
+    }
 }
