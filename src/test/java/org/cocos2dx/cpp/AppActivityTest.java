@@ -110,8 +110,7 @@ public class AppActivityTest {
         alarms.fireAlarm(alarms.peekNextScheduledAlarm());
         shadowOf(activity.getMainLooper()).idle();
         Notification notification = shadowOf(activity.getSystemService(NotificationManager.class)).getNotification(7);
-        assertEquals(activity.getString(activity.getResources().getIdentifier("app_name", "string", activity.getPackageName())),
-                notification.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("Cocos2dx Game", notification.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Your crops are ready", notification.extras.getString(Notification.EXTRA_TEXT));
         assertEquals(AppActivity.class.getName(),
                 shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
