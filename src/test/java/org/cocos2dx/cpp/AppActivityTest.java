@@ -17,12 +17,15 @@ import java.io.FileOutputStream;
 import java.util.HashMap;
 
 import org.cocos2dx.lib.Cocos2dxHelper;
+import org.cocos2dx.lib.Cocos2dxPurchase;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
@@ -47,11 +50,18 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppActivityTest {
+    private ActivityController<AppActivity> controller;
     private AppActivity activity;
 
     @Before
     public void setUp() {
-        activity = Robolectric.buildActivity(AppActivity.class).setup().get();
+        controller = Robolectric.buildActivity(AppActivity.class).setup();
+        activity = controller.get();
+    }
+
+    @After
+    public void tearDown() {
+        controller.destroy();
     }
 
     @Test
@@ -118,6 +128,9 @@ public class AppActivityTest {
 
     @Test
     public void snsPostAsksForAMissingAppAndSendsToAnInstalledOne() throws Exception {
+        // Billing is set up, as in a game: the results it does not own still reach SNS.
+        Cocos2dxPurchase.setup();
+        shadowOf(activity.getMainLooper()).idle();
         SNSHelper.postTW("High score 120", "", "https://example.com/app");
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertEquals("UnAbailale", GameNative.next("postResult"));
