@@ -34,17 +34,22 @@ public class GameNative {
     public static PrintStream echo = null;
 
     private static synchronized void record(String method, String argument) {
-        sCalls.add(new String[]{method, argument});
+        String[] call = {method, argument};
+        sCalls.add(call);
         if (echo != null) {
-            echo.println("native " + method + "(" + (argument == null ? "" : argument) + ")");
+            echo.println("native " + describe(call));
         }
+    }
+
+    private static String describe(String[] call) {
+        return call[0] + "(" + (call[1] == null ? "" : call[1]) + ")";
     }
 
     /** The calls not yet taken by next, as "method(argument)". */
     public static synchronized List<String> pending() {
         List<String> calls = new ArrayList<String>();
         for (String[] call : sCalls) {
-            calls.add(call[0] + "(" + (call[1] == null ? "" : call[1]) + ")");
+            calls.add(describe(call));
         }
         return calls;
     }
