@@ -76,11 +76,11 @@ public class Cocos2dxPurchase {
             public void onIabPurchaseFinished(IabResult result, Purchase purchase) {
 
                 // purchase can be null on failure, so the log falls back to an empty string.
-                String param1 = "";
+                String purchaseText = "";
                 if (purchase != null) {
-                    param1 = purchase.toString();
+                    purchaseText = purchase.toString();
                 }
-                Log.d(TAG, "onIabPurchaseFinished \n" + result.toString() + "\n" + param1);
+                Log.d(TAG, "onIabPurchaseFinished \n" + result.toString() + "\n" + purchaseText);
 
                 if (result.isFailure()) {
                     //Errorを返す.
@@ -208,11 +208,11 @@ public class Cocos2dxPurchase {
         @Override
         public void onIabPurchaseFinished(IabResult result, Purchase purchase) {
 
-            String param1 = "";
+            String purchaseText = "";
             if (purchase != null) {
-                param1 = purchase.toString();
+                purchaseText = purchase.toString();
             }
-            Log.d(TAG, "onIabPurchaseFinished \n" + result.toString() + "\n" + param1);
+            Log.d(TAG, "onIabPurchaseFinished \n" + result.toString() + "\n" + purchaseText);
 
             if (result.isFailure()) {
 
@@ -238,18 +238,18 @@ public class Cocos2dxPurchase {
         sIabHelper.consumeAsync(purchase, new IabHelper.OnConsumeFinishedListener() {
             @Override
             public void onConsumeFinished(Purchase purchase, IabResult result) {
-                String param1 = "";
+                String purchaseText = "";
                 if (purchase != null) {
-                    param1 = purchase.toString();
+                    purchaseText = purchase.toString();
                 }
-                Log.d(TAG, "onConsumeFinished \n" + result.toString() + "\n" + param1);
+                Log.d(TAG, "onConsumeFinished \n" + result.toString() + "\n" + purchaseText);
                 if (result.isFailure()) {
                     int responseCode = result.getResponse();
                     // Retry the consume for these response codes, report the error otherwise
                     switch (responseCode) {
                         case 2:
                         case 6:
-                        case -1001:
+                        case IabHelper.IABHELPER_REMOTE_EXCEPTION:
                             forceConsume(purchase);
                             break;
                         default:
@@ -297,12 +297,12 @@ public class Cocos2dxPurchase {
         @Override
         public void onQueryInventoryFinished(IabResult result, Inventory inventory) {
 
-            String param1 = "";
+            String inventoryText = "";
             // inventory may be null when the query fails.
             if (inventory != null) {
-                param1 = inventory.toString();
+                inventoryText = inventory.toString();
             }
-            Log.d(TAG, "onQueryInventoryFinished \n" + result.toString() + "\n" + param1);
+            Log.d(TAG, "onQueryInventoryFinished \n" + result.toString() + "\n" + inventoryText);
 
             // Is it a failure?
             if (result.isFailure()) {
