@@ -40,13 +40,11 @@ public class CryptDataFormatter {
     }
 
     public static CryptDataFormatter cryptDataWithJsonFormat(String encrptedData, String iv) {
-        CryptDataFormatter formatter = new CryptDataFormatter(encrptedData, iv);
-        return formatter;
+        return new CryptDataFormatter(encrptedData, iv);
     }
 
     public static CryptDataFormatter parseDataWithJsonFormat(String rawData) {
-        CryptDataFormatter formatter = new CryptDataFormatter(rawData);
-        return formatter;
+        return new CryptDataFormatter(rawData);
     }
 
     public void parseJsonFormat() throws JSONException {

@@ -23,13 +23,11 @@ import javax.crypto.spec.SecretKeySpec;
 public class Cryptor {
 
     public static byte[] encrypt(byte[] rawText, String cryptKey, String iv) {
-        byte[]	 data = prosess(Cipher.ENCRYPT_MODE, rawText, cryptKey, iv);
-        return data;
+        return prosess(Cipher.ENCRYPT_MODE, rawText, cryptKey, iv);
     }
 
     public static byte[] decrypt(byte[] encryptedData, String cryptKey, String iv) {
-        byte[] data = prosess(Cipher.DECRYPT_MODE, encryptedData, cryptKey, iv);
-        return data;
+        return prosess(Cipher.DECRYPT_MODE, encryptedData, cryptKey, iv);
     }
 
     /**
@@ -48,7 +46,7 @@ public class Cryptor {
 
             SecretKeySpec key = new SecretKeySpec(truncatecryptKey.getBytes(), "AES");
             IvParameterSpec param = new IvParameterSpec(truncateIv.getBytes());
-            javax.crypto.Cipher cipher = javax.crypto.Cipher.getInstance("AES/CBC/PKCS5Padding");
+            Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
             cipher.init(mode, key, param);
             ret = cipher.doFinal(data);
 
@@ -110,16 +108,16 @@ public class Cryptor {
             CharBuffer inCharBuffer = CharBuffer.wrap(in);
             // The buffer is exactly byteCount long, so encoding stops with OVERFLOW at the first
             // character that does not fit whole.
-            ByteBuffer out1 = ByteBuffer.allocate(byteCount);
+            ByteBuffer outBuffer = ByteBuffer.allocate(byteCount);
 
             charsetEncoder.reset();
 
-            if (inCharBuffer.hasRemaining()) charsetEncoder.encode(inCharBuffer, out1, true);
+            if (inCharBuffer.hasRemaining()) charsetEncoder.encode(inCharBuffer, outBuffer, true);
 
             CoderResult coderResult;
             do {
-                out1.clear();
-                coderResult = charsetEncoder.flush(out1);
+                outBuffer.clear();
+                coderResult = charsetEncoder.flush(outBuffer);
             } while (CoderResult.OVERFLOW == coderResult);
             // flip sets the limit at the read position, so only the characters actually encoded
             // remain.
