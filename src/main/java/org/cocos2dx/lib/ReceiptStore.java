@@ -1,6 +1,5 @@
 package org.cocos2dx.lib;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Base64;
@@ -59,8 +58,8 @@ public class ReceiptStore {
         try {
             int size = jsonData.length();
             for (int i = 0; i < size; i++) {
-                JSONObject pattern = jsonData.getJSONObject(i);
-                Purchase purchase = new Purchase(pattern.getString("itemType"), pattern.getString("originalJson"), pattern.getString("signature"));
+                JSONObject receiptJson = jsonData.getJSONObject(i);
+                Purchase purchase = new Purchase(receiptJson.getString("itemType"), receiptJson.getString("originalJson"), receiptJson.getString("signature"));
                 list.add(purchase);
             }
         } catch (JSONException e) {
@@ -81,11 +80,11 @@ public class ReceiptStore {
             try {
                 CryptDataFormatter cryptData = CryptDataFormatter.parseDataWithJsonFormat(rawData);
                 //base64でデコードして、暗号化されたデータを抽出
-                byte[] encrptectString = android.util.Base64.decode(cryptData.getEncryptedData(), android.util.Base64.DEFAULT);
+                byte[] encryptedBytes = Base64.decode(cryptData.getEncryptedData(), Base64.DEFAULT);
                 //暗号化されたデータを復号化
-                byte[] decryptedString = Cryptor.decrypt(encrptectString, ReceiptStoreConfiguration.CRYPT_KEY, cryptData.getIv());
+                byte[] decryptedBytes = Cryptor.decrypt(encryptedBytes, ReceiptStoreConfiguration.CRYPT_KEY, cryptData.getIv());
                 //復号化された文字をjsonFormatに変換
-                JSONArray array = new JSONArray(new String(decryptedString));
+                JSONArray array = new JSONArray(new String(decryptedBytes));
                 sReceipts = convetToList(array);
                 Log.d(TAG, "loadReceipt " + array.toString(4));
 
@@ -115,7 +114,7 @@ public class ReceiptStore {
                 // The IV is stored in clear next to the ciphertext so loadReceipt can decrypt with
                 // it.
                 String iv = randomIv();//iv
-                String encrpted = android.util.Base64.encodeToString(Cryptor.encrypt(rawString.getBytes(), ReceiptStoreConfiguration.CRYPT_KEY, iv), Base64.DEFAULT);
+                String encrpted = Base64.encodeToString(Cryptor.encrypt(rawString.getBytes(), ReceiptStoreConfiguration.CRYPT_KEY, iv), Base64.DEFAULT);
                 savetFile(ReceiptStoreConfiguration.SAVED_FILE_KEY, CryptDataFormatter.cryptDataWithJsonFormat(encrpted, iv).getRawData());
             }
         } catch (JSONException e) {
@@ -167,8 +166,7 @@ public class ReceiptStore {
             if (receiptID.equals(orderID)) {
                 Log.d(TAG, "Same order id founded : " + receipt.getOrderId());
                 Log.d(TAG, "Remove Receipt" + receipt.toString());
-                boolean isSuccess = sReceipts.remove(receipt);
-                return isSuccess;
+                return sReceipts.remove(receipt);
             }
         }
 
@@ -176,8 +174,8 @@ public class ReceiptStore {
     }
 
     public static boolean savetFile(String key, String text) {
-        Activity activity = (Activity) Cocos2dxActivity.getContext();
-        SharedPreferences pref = activity.getApplicationContext().getSharedPreferences(ReceiptStoreConfiguration.PREFERRENCES_FILE_NAME, Context.MODE_PRIVATE);
+        Context context = Cocos2dxActivity.getContext();
+        SharedPreferences pref = context.getApplicationContext().getSharedPreferences(ReceiptStoreConfiguration.PREFERRENCES_FILE_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
         editor.putString(key, text);
         Log.d(TAG, "[SaveFile] \n" + "key :" + key + "\n" + "data :" + text);
@@ -187,8 +185,8 @@ public class ReceiptStore {
 
 
     public static String readFile(String fileKey) {
-        Activity activity = (Activity) Cocos2dxActivity.getContext();
-        SharedPreferences pref = activity.getSharedPreferences(ReceiptStoreConfiguration.PREFERRENCES_FILE_NAME, Context.MODE_PRIVATE);
+        Context context = Cocos2dxActivity.getContext();
+        SharedPreferences pref = context.getSharedPreferences(ReceiptStoreConfiguration.PREFERRENCES_FILE_NAME, Context.MODE_PRIVATE);
         String targetString = pref.getString(fileKey, "");
         Log.d(TAG, "[ReadFile] \n" + "key :" + fileKey + "\n" + "data :" + targetString);
         return targetString;
