@@ -28,7 +28,7 @@ public class AudioHelper {
                 // prepare() blocks until the data source is ready, so getDuration is valid right
                 // after it.
                 mediaPlayer.prepare();
-                duration = (float)mediaPlayer.getDuration();
+                duration = mediaPlayer.getDuration();
                 Log.d("TAG", "+++++++++++++++++++++++++ getAudioDuration : " + duration);
                 mediaPlayer.release();
                 afd.close();

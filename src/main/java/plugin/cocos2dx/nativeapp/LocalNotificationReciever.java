@@ -29,7 +29,7 @@ public class LocalNotificationReciever extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
 		Log.d("LocalNotificationReciever", "\uff0b\uff0b\uff0b\uff0b\uff0b\uff0b\uff0b\uff0b\uff0b\uff0b\uff0b\uff0b\uff0b\uff0b\uff0b\uff0b\uff0b\uff0b\uff0b\uff0b\uff0b\uff0b\uff0b\uff0b\uff0b\uff0b\uff0b\uff0b\uff0b\uff0b\uff0b\uff0b\uff0b\u3000onReceive Notification");
 
-		int notification_id_ = intent.getIntExtra("notification_id", 0x00000000);
+		int notification_id_ = intent.getIntExtra("notification_id", 0);
 		String message_ = intent.getStringExtra("message");
 
         // アプリを識別するクラス名を取得
@@ -37,7 +37,6 @@ public class LocalNotificationReciever extends BroadcastReceiver {
 		// The activity to open on tap is the first one PackageManager lists for this package.
 		String classname_ = "";
         try {
-			context.getPackageManager();
 			PackageInfo pInfo = context.getPackageManager().getPackageInfo(packageName_, PackageManager.GET_ACTIVITIES);
 			ActivityInfo[] aInfo = pInfo.activities;
 			classname_ = aInfo[0].name;
@@ -88,11 +87,10 @@ public class LocalNotificationReciever extends BroadcastReceiver {
 		//バーに表示する
 		NotificationManager mNotificationManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
 
-		// Posting with the id of a notification still shown replaces it instead of adding another.
-		int ID = notification_id_;
 		//上記で生成した情報を設定し、通知を作成
 		Notification notification = mBuilder.build();
 		//通知を表示
-		mNotificationManager.notify( ID , notification);
+		// Posting with the id of a notification still shown replaces it instead of adding another.
+		mNotificationManager.notify( notification_id_ , notification);
 	}
 }

@@ -63,8 +63,7 @@ public class NCMBHelper{
      * JSON.
      */
     public static String convertToSuccessJson(String resultJson){
-        String jsonString = "{  \"result\" : \"success\",  \"json\" :" + resultJson + "}";
-        return jsonString;
+        return "{  \"result\" : \"success\",  \"json\" :" + resultJson + "}";
     }
 
     /**
@@ -97,15 +96,15 @@ public class NCMBHelper{
                                 json.put(key, data.getString(key));
                             } catch (JSONException e1) {
                                 e1.printStackTrace();
-                                NCMBHelper.fetchResult(NCMBHelper.convertToErrorJson());
+                                fetchResult(convertToErrorJson());
                                 return;
                             }
                         }
                         Log.d("NCMBHelper", "json : " + json);
-                        fetchResult(NCMBHelper.convertToSuccessJson(json.toString()));
+                        fetchResult(convertToSuccessJson(json.toString()));
                     } else {
                         Log.e("TAG", "object not found.");
-                        fetchResult(NCMBHelper.convertToErrorJson());
+                        fetchResult(convertToErrorJson());
                     }
                 }
             }

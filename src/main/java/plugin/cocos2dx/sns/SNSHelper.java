@@ -89,7 +89,7 @@ public class SNSHelper {
 		}
 		
 		// テキストを設定
-		intent.putExtra( android.content.Intent.EXTRA_TEXT, pText );
+		intent.putExtra( Intent.EXTRA_TEXT, pText );
 
 		// 画像を設定
 		if ( ! pImgPath.equals( "" ) )
