@@ -130,21 +130,13 @@ public class PlayBillingStandIn extends IInAppBillingService.Stub {
 
     @Override
     public synchronized Bundle getPurchases(int apiVersion, String packageName, String type, String continuationToken) {
-        ArrayList<String> skus = new ArrayList<String>();
-        ArrayList<String> purchases = new ArrayList<String>();
+        ArrayList<String> purchases = new ArrayList<String>(mOwned.values());
         ArrayList<String> signatures = new ArrayList<String>();
-        for (String purchase : mOwned.values()) {
-            try {
-                skus.add(new JSONObject(purchase).getString("productId"));
-            } catch (JSONException e) {
-                throw new IllegalStateException(e);
-            }
-            purchases.add(purchase);
+        for (int i = 0; i < purchases.size(); i++) {
             signatures.add("");
         }
         Bundle answer = new Bundle();
         answer.putInt("RESPONSE_CODE", OK);
-        answer.putStringArrayList("INAPP_PURCHASE_ITEM_LIST", skus);
         answer.putStringArrayList("INAPP_PURCHASE_DATA_LIST", purchases);
         answer.putStringArrayList("INAPP_DATA_SIGNATURE_LIST", signatures);
         return answer;
