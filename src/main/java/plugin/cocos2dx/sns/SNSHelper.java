@@ -90,6 +90,7 @@ public class SNSHelper {
 		
 		// テキストを設定
 		intent.putExtra( Intent.EXTRA_TEXT, pText );
+		intent.setType( "text/plain" );
 
 		// 画像を設定
 		if ( ! pImgPath.equals( "" ) )
@@ -105,7 +106,7 @@ public class SNSHelper {
 				Uri readableFileUri = saveToPublicStrage( originalImageUri );
 				
 				// The image type and stream are set only when the copy succeeded; otherwise only
-				// the text is sent.
+				// the text is sent, as text/plain.
 				if ( readableFileUri != null )
 				{
 					// 書き出しに成功した

@@ -156,7 +156,9 @@ public class AppActivityTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertEquals("SUCCESS", GameNative.next("postResult"));
         SNSHelper.postLINE("High score 120", "", "");
-        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        Intent textOnly = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals("text/plain", textOnly.getType());
+        shadowOf(activity).receiveResult(textOnly, Activity.RESULT_CANCELED, null);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertEquals("CANCEL", GameNative.next("postResult"));
     }
