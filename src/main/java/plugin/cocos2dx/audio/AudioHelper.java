@@ -21,17 +21,18 @@ public class AudioHelper {
             String fullPath = "assets/" + filePath;
             Log.d("TAG", "+++++++++++++++++++++++++ fullPath :" + fullPath);
             float duration = 0;
-            try {
-                AssetFileDescriptor afd = s_RootActivity.getAssets().openFd(filePath);
+            try (AssetFileDescriptor afd = s_RootActivity.getAssets().openFd(filePath)) {
                 MediaPlayer mediaPlayer = new MediaPlayer();
-                mediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-                // prepare() blocks until the data source is ready, so getDuration is valid right
-                // after it.
-                mediaPlayer.prepare();
-                duration = mediaPlayer.getDuration();
-                Log.d("TAG", "+++++++++++++++++++++++++ getAudioDuration : " + duration);
-                mediaPlayer.release();
-                afd.close();
+                try {
+                    mediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+                    // prepare() blocks until the data source is ready, so getDuration is valid right
+                    // after it.
+                    mediaPlayer.prepare();
+                    duration = mediaPlayer.getDuration();
+                    Log.d("TAG", "+++++++++++++++++++++++++ getAudioDuration : " + duration);
+                } finally {
+                    mediaPlayer.release();
+                }
             } catch (Exception e) {
                 Log.e("AudioHelper", "error: " + e.getMessage(), e);
                 Log.d("TAG", "+++++++++++++++++++++++++ file not exist");

@@ -340,22 +340,19 @@ public class SNSHelper {
 	/** コピー処理 */
 	private static void copyFile( File pSrc, File pDst ) throws Exception 
 	{
-		InputStream in = new FileInputStream( pSrc );
-		
-	    OutputStream out = new FileOutputStream( pDst );
-
-	    byte[] buf = new byte[ 1024 ];
-	    
-	    int len;
-	    
-	    // read returns -1 at end of stream, which ends the loop.
-	    while ( ( len = in.read( buf ) ) > 0 )
-	    {
-	        out.write( buf, 0, len );
-	    }
-
-	    in.close();
-	    out.close();
+		try ( InputStream in = new FileInputStream( pSrc );
+		      OutputStream out = new FileOutputStream( pDst ) )
+		{
+		    byte[] buf = new byte[ 1024 ];
+		    
+		    int len;
+		    
+		    // read returns -1 at end of stream, which ends the loop.
+		    while ( ( len = in.read( buf ) ) > 0 )
+		    {
+		        out.write( buf, 0, len );
+		    }
+		}
 	}
 	
 	/** ディレクトリを再帰検索して削除 */
